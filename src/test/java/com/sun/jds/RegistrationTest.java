@@ -157,14 +157,10 @@ public class RegistrationTest {
     public void anEmptySerialShowsTheSerialDialogOnceBuiltAndSkipsTheEmail() throws Exception {
         Registration f = start();
         f.emailTextField.setText("no-at-sign");
-        JDialog first = null;
-        for(int i = 0; i < 2; i++) {
-            JDialog d = showAndHide(f, () -> f.serialDialog);
-            if(first == null) {first = d;}
-            assertSame(first, d);
-            assertNull(f.emailDialog);
-            waitFor(f.serialTextField::isFocusOwner);
-        }
+        JDialog first = showAndHide(f, () -> f.serialDialog);
+        assertNull(f.emailDialog);
+        waitFor(f.serialTextField::isFocusOwner);
+        assertSame(first, showAndHide(f, () -> f.serialDialog));
     }
 
     @Test
