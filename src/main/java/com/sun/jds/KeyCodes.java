@@ -2,6 +2,7 @@ package com.sun.jds;
 
 import java.awt.event.KeyEvent;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Maps a letter to its KeyEvent virtual key code. Labels use these codes for the mnemonic letter
@@ -43,7 +44,7 @@ class KeyCodes {
      * digit, punctuation or an accented letter, gives 0 (KeyEvent.VK_UNDEFINED).
      */
     static int get(char c) {
-        String s = String.valueOf(c).toUpperCase();
+        String s = String.valueOf(c).toUpperCase(Locale.ROOT);
         Integer i = (Integer) table.get(s);
         return (i == null ? 0 : i.intValue());
     }

@@ -245,15 +245,20 @@ public class RegistrationTest {
     @Test
     public void translationsComeFromTheBundleElseFromTheDefaults() throws Exception {
         Registration.rb = ResourceBundle.getBundle("com.sun.jds.Registration", new Locale("xx"));
+        Locale before = Locale.getDefault();
         try {
             Registration r = new Registration();
             assertEquals("Inscription", r.getTitle());
             JButton register = (JButton) find(r, text("Enregi_strer"));
             assertEquals(KeyEvent.VK_R, register.getMnemonic());
             assertEquals(2, register.getDisplayedMnemonicIndex());
-            assertNotNull(find(r, text("Email address")));
+            assertNotNull(find(r, text("Serial number")));
+            // A lowercase i keeps the I key when the default locale upper-cases it to a dotted I.
+            Locale.setDefault(new Locale("tr"));
+            JLabel email = (JLabel) find(new Registration(), text("Courriel"));
+            assertEquals(KeyEvent.VK_I, email.getDisplayedMnemonic());
         }
-        finally {Registration.rb = null;}
+        finally {Registration.rb = null; Locale.setDefault(before);}
         assertEquals("JDS Registration", new Registration().getTitle());
     }
 
