@@ -230,10 +230,8 @@ class Registration extends JFrame {
 
         setTitle(frameTitle);
 
-        Border b;
         // No bottom inset, so the heading and centre panel sit flush against what follows them.
-        int t = 10, l = 10, b2 = 0, r = 10;
-        b = new EmptyBorder(t, l, b2, r);
+        Border b = new EmptyBorder(10, 10, 0, 10);
 
         JPanel heading = new JPanel();
         heading.setBorder(b);
