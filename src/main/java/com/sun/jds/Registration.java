@@ -390,23 +390,23 @@ class Registration extends JFrame {
         FileInputStream fis = new FileInputStream(filename);
         BufferedReader br = new BufferedReader(new InputStreamReader(fis));
         int i = 0;
-        String string;
-        while((string = br.readLine()) != null) {
-            string = string.trim();
-            if(string.length() <= 0) {break;}
-            if((i == 0) && (!(string.equals("[Registration]")))) {
+        String line;
+        while((line = br.readLine()) != null) {
+            line = line.trim();
+            if(line.length() <= 0) {break;}
+            if((i == 0) && (!(line.equals("[Registration]")))) {
                 /* a first line without the header is taken as the time stamp */
-                timeStamp = string;
+                timeStamp = line;
             }
-            if(string.startsWith("TimeStamp=")) {
-                timeStamp = string.substring(string.indexOf('=') + 1);
+            if(line.startsWith("TimeStamp=")) {
+                timeStamp = line.substring(line.indexOf('=') + 1);
             }
-            else if(string.startsWith("Serial=")) {
-                serial = string.substring(string.indexOf('=') + 1);
+            else if(line.startsWith("Serial=")) {
+                serial = line.substring(line.indexOf('=') + 1);
                 serialTextField.setText(serial);
             }
-            else if(string.startsWith("Email=")) {
-                email = string.substring(string.indexOf('=') + 1);
+            else if(line.startsWith("Email=")) {
+                email = line.substring(line.indexOf('=') + 1);
                 emailTextField.setText(email);
             }
             i++;
@@ -484,19 +484,19 @@ class Registration extends JFrame {
             setLayout(new BorderLayout());
             // bodyText is inserted into the HTML as it stands, so a translation may contain markup
             // such as <p>.
-            String string = "";
-            string += "<table border=0 width=100% height=100% cellpadding=2>\n";
-            string += "<tr>\n";
-            string += "<td>\n";
-            string += "<font color=\"#000000\" face=\"SanSerif\">\n";
-            string += bodyText;
-            string += "</font>\n";
-            string += "</td>\n";
-            string += "</tr>\n";
-            string += "</table>\n";
+            String html = "";
+            html += "<table border=0 width=100% height=100% cellpadding=2>\n";
+            html += "<tr>\n";
+            html += "<td>\n";
+            html += "<font color=\"#000000\" face=\"SanSerif\">\n";
+            html += bodyText;
+            html += "</font>\n";
+            html += "</td>\n";
+            html += "</tr>\n";
+            html += "</table>\n";
             JEditorPane editor = new JEditorPane();
             editor.setContentType("text/html");
-            editor.setText(string);
+            editor.setText(html);
             // Kept out of the focus cycle, so Tab moves only between the fields and the buttons.
             editor.setFocusable(false);
             editor.setEditable(false);
@@ -509,15 +509,15 @@ class Registration extends JFrame {
 		
             JPanel panel = new JPanel();
             panel.setLayout(layout);
-            JLabel label = new JLabel(stripMnemonic(serialLabelText));
-            Registration.add(panel, label, layout, constraints, 0, 0, 1, 1, 
+            JLabel serialLabel = new JLabel(stripMnemonic(serialLabelText));
+            Registration.add(panel, serialLabel, layout, constraints, 0, 0, 1, 1, 
                 GridBagConstraints.NONE, 0, 0, insets, 
                 GridBagConstraints.EAST, 0.0, 0.0);
             Registration.add(panel, serialTextField, layout, constraints, 1, 0, 1, 1, 
                 GridBagConstraints.NONE, 0, 0, insets, 
                 GridBagConstraints.WEST, 0.0, 0.0);
-            JLabel label1 = new JLabel(stripMnemonic(emailLabelText));
-            Registration.add(panel, label1, layout, constraints, 0, 1, 1, 1, 
+            JLabel emailLabel = new JLabel(stripMnemonic(emailLabelText));
+            Registration.add(panel, emailLabel, layout, constraints, 0, 1, 1, 1, 
                 GridBagConstraints.NONE, 0, 0, insets, 
                 GridBagConstraints.EAST, 0.0, 0.0);
             Registration.add(panel, emailTextField, layout, constraints, 1, 1, 1, 1, 
