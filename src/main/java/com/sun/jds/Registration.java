@@ -442,20 +442,20 @@ class Registration extends JFrame {
         if(cancelDialog == null) {
             JComponent message = new DialogPanel(cancelDialogHeading, 
                                                  cancelDialogMessage);
-            JButton yes = new JButton(stripMnemonic(continueRegistrationButtonText));
-            JButton no = new JButton(stripMnemonic(cancelButtonText));
-            no.addActionListener(new ActionListener() {
+            JButton continueButton = new JButton(stripMnemonic(continueRegistrationButtonText));
+            JButton cancelButton = new JButton(stripMnemonic(cancelButtonText));
+            cancelButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {System.exit(0);}
             });
-            setMnemonic(yes, continueRegistrationButtonText);
-            setMnemonic(no, cancelButtonText);
-            Object[] objs = {yes, no};
+            setMnemonic(continueButton, continueRegistrationButtonText);
+            setMnemonic(cancelButton, cancelButtonText);
+            Object[] options = {continueButton, cancelButton};
             JOptionPane optionPane = new JOptionPane(message, 
                 JOptionPane.QUESTION_MESSAGE, JOptionPane.DEFAULT_OPTION,
-                questionIcon, objs, yes);
+                questionIcon, options, continueButton);
             optionPane.setBorder(border);
             cancelDialog = optionPane.createDialog(Registration.this, "");
-            yes.addActionListener(new ActionListener() {
+            continueButton.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     cancelDialog.setVisible(false);
                 }
@@ -525,10 +525,10 @@ class Registration extends JFrame {
                 GridBagConstraints.WEST, 0.0, 0.0);
             add(panel, BorderLayout.CENTER);
             // Links each label to its field, so the label's mnemonic moves focus to that field.
-            label.setLabelFor(serialTextField);
-            label1.setLabelFor(emailTextField);
-            setMnemonic(label, serialLabelText);
-            setMnemonic(label1, emailLabelText);
+            serialLabel.setLabelFor(serialTextField);
+            emailLabel.setLabelFor(emailTextField);
+            setMnemonic(serialLabel, serialLabelText);
+            setMnemonic(emailLabel, emailLabelText);
         }
     }
 
