@@ -46,6 +46,6 @@ class KeyCodes {
     static int get(char c) {
         String s = String.valueOf(c).toUpperCase(Locale.ROOT);
         Integer i = (Integer) table.get(s);
-        return (i == null ? 0 : i.intValue());
+        return (i == null ? KeyEvent.VK_UNDEFINED : i.intValue());
     }
 }
